@@ -1,0 +1,8 @@
+package com.obdanex.configurations.serviceConfiguration;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ServiceConfigurationFiles
+{
+}
