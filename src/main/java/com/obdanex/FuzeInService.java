@@ -633,7 +633,7 @@ public abstract class FuzeInService extends HttpServlet
 						calendarFrom.setTime(date);
 						date = dateFormat.parse(jsonData.getString("date_to"));
 						Calendar calendarTo = Calendar.getInstance();
-						calendarTo.add(Calendar.DATE, - 1000);
+						calendarTo.setTime(date);
 						
 						String logEventUserID = "";
 						MultiValueMap multiValueMap = MultiValueMap.decorate(new TreeMap());
