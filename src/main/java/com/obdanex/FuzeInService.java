@@ -1235,6 +1235,7 @@ public abstract class FuzeInService extends HttpServlet
 						servletOutputStream.println("--MULTIPART_BYTERANGES");
 						servletOutputStream.println("Content-Type: " + contentType);
 						servletOutputStream.println("Content-Range: bytes " + byteRange.start + "-" + byteRange.end + "/" + byteRange.total);
+						servletOutputStream.println();
 						DownloadHelper.copy(fileInput, outputStream, byteRange.start, byteRange.length);
 					}
 

@@ -1,6 +1,7 @@
 package com.obdanex.configurations.applicationConfiguration;
 
 import com.obdanex.encryption.EncryptDecrypt;
+import com.obdanex.util.JavaScriptCompress;
 import com.obdanex.util.xml.XMLUtil;
 
 import org.jdom.Element;
@@ -98,6 +99,23 @@ public class CSSModuleObject extends LoadableModule
 		}
 
 	}	
+	
+	/**
+	 * Compresses the module's code as CSS. The code comes back as it is if that fails.
+	 * @param aModuleCode
+	 */
+	@Override
+	protected String compress(String aModuleCode)
+	{
+		try
+		{
+			return JavaScriptCompress.CSSCompress(aModuleCode);
+		}
+		catch (Exception ex)
+		{
+			return aModuleCode;
+		}
+	}
 	
 	public JSONObject toJSON() throws JSONException
 	{

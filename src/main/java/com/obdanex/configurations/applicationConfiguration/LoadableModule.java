@@ -30,7 +30,7 @@ public abstract class LoadableModule
 		
 		// Are we in debug mode?  If so, then we do not compress or obfuscate the source code, just send it back as is.
 		if (aBlnDebugMode == false)
-			moduleContents = JavaScriptCompress.JSCompress(moduleDataString);
+			moduleContents = compress(moduleDataString);
 		else
 			moduleContents = moduleDataString;
 		
@@ -54,10 +54,19 @@ public abstract class LoadableModule
 		
 		// Are we in debug mode?  If so, then we do not compress or obfuscate the source code, just send it back as is.
 		if (aBlnDebugMode == false)
-			moduleContents = JavaScriptCompress.JSCompress(moduleDataString);
+			moduleContents = compress(moduleDataString);
 		else
 			moduleContents = moduleDataString;
 		
 		return moduleContents;	
 	}	
+	
+	/**
+	 * Compresses the module's code as JavaScript. CSSModuleObject compresses it as CSS.
+	 * @param aModuleCode
+	 */
+	protected String compress(String aModuleCode)
+	{
+		return JavaScriptCompress.JSCompress(aModuleCode);
+	}
 }

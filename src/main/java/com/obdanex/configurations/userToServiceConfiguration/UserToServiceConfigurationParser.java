@@ -495,6 +495,8 @@ public final class UserToServiceConfigurationParser extends ConfigurationParser
       // The whole document is written back, replacing the file contents.
       getOutputter().output(parentElement.getDocument(), new FileWriter(configurationFileName));
     }
+    // The map drops the user too, so its privileges end now and a later grant writes a new entry.
+    userObjectList.remove(jsonParams.getString("user_id"));
 
     // create response object JSON
     JSONObject jsonObject = new JSONObject();
