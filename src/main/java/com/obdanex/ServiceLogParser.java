@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -70,7 +69,7 @@ public class ServiceLogParser
 	}
 	
 	/*
-	Reads every file of the log, oldest first, and keeps the events that pass both filters
+	Reads every file of the log and keeps the events that pass both filters
 	*/
 	public void init() throws IOException
 	{
@@ -83,9 +82,6 @@ public class ServiceLogParser
 		{
 			logFiles = new File[0];
 		}
-		// Rolled files sort by their date, and today's file, the shortest name, goes last
-		Arrays.sort(logFiles, Comparator.comparing((File file) -> file.getName().equals(currentLogFileName)).thenComparing(File::getName));
-		
 		for(File logFile : logFiles)
 		{
 			for(String line : FileUtils.readLines(logFile, "UTF-8"))
@@ -112,7 +108,7 @@ public class ServiceLogParser
 				}
 			}
 		}
-		// A stable sort keeps the written order of events logged in the same millisecond
+		// A stable sort keeps the written order of events logged in one file in the same millisecond
 		readEvents.sort(Comparator.comparing(LogEvent::getEventDate));
 		Collections.reverse(readEvents);
 		logEvents = readEvents;
