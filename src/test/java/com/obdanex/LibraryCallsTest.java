@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obdanex.configurations.serviceToServiceConfiguration.ServiceToServiceConfigurationParser;
+import com.obdanex.configurations.userToServiceConfiguration.PermissionObject;
 import com.obdanex.encryption.EncryptDecrypt;
 import com.obdanex.service_controllers.ApplicationController;
 import com.obdanex.service_controllers.UserToServiceController;
@@ -41,7 +42,7 @@ public class LibraryCallsTest
 	}
 	
 	@Test
-	public void serviceToServicePermissionsAreReadFromTheirFile() throws Exception
+	public void permissionsAreReadFromTheirXML() throws Exception
 	{
 		File file = new File("target/service-to-service.xml");
 		FileUtils.writeStringToFile(file, "<service_to_service><server server_id=\"billing\" active=\"true\"><permission key=\"echo_adapter\">true</permission>"
@@ -53,6 +54,14 @@ public class LibraryCallsTest
 		assertEquals("false", ServiceToServiceConfigurationParser.getServiceToServicePermissions("billing").toProperties().getProperty("archive_adapter"));
 		assertEquals(2, ServiceToServiceConfigurationParser.toJSON().getJSONArray("service_to_service_permissions").length());
 		assertNull(ServiceToServiceConfigurationParser.getServiceToServicePermissions("unknown"));
+		
+		PermissionObject userPermission = new PermissionObject();
+		userPermission.setPermissionKey("echo_adapter");
+		userPermission.setPermissionEnabled(true);
+		PermissionObject readBack = new PermissionObject();
+		readBack.parse(userPermission.toXML());
+		assertEquals("echo_adapter", readBack.getPermissionKey());
+		assertTrue(readBack.getPermissionEnabled());
 	}
 	
 	@Test

@@ -1,6 +1,7 @@
 package com.obdanex.configurations;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
@@ -40,6 +41,15 @@ public abstract class ConfigurationParser
 	public static XMLOutputter getOutputter()
 	{
 		return(xmlOutputter);
+	}
+	
+	//	Write an JDOM document over the configuration file, closing the file once it is written
+	public static void writeDocument(Document document, String configurationFileName) throws IOException
+	{
+		try(FileWriter fileWriter = new FileWriter(configurationFileName))
+		{
+			xmlOutputter.output(document, fileWriter);
+		}
 	}
 	
 	/**

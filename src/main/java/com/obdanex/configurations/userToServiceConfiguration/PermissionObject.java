@@ -75,7 +75,7 @@ public class PermissionObject
     {
         Element elem = new Element("permission");
 
-        elem.setAttribute("permission_key", this.permissionKey);
+        elem.setAttribute("key", this.permissionKey);
         // Unboxes the flag, so a null set through setPermissionEnabled fails here.
         elem.setText(Boolean.toString(this.permissionEnabled));
 

@@ -4,7 +4,6 @@ import com.obdanex.configurations.ConfigurationParser;
 import com.obdanex.configurations.serviceConfiguration.AdapterConfigurationParser;
 import com.obdanex.configurations.serviceConfiguration.ServiceAdapterObject;
 
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -493,7 +492,7 @@ public final class UserToServiceConfigurationParser extends ConfigurationParser
       Element parentElement = userElement.getParentElement();
       parentElement.removeContent(userElement);
       // The whole document is written back, replacing the file contents.
-      getOutputter().output(parentElement.getDocument(), new FileWriter(configurationFileName));
+      writeDocument(parentElement.getDocument(), configurationFileName);
     }
     // The map drops the user too, so its privileges end now and a later grant writes a new entry.
     userObjectList.remove(jsonParams.getString("user_id"));
@@ -567,7 +566,7 @@ public final class UserToServiceConfigurationParser extends ConfigurationParser
             parentElement.removeContent(userElement);
             parentElement.addContent(userServiceObject.toXML());
             // The file is rewritten once for every user that actually changed.
-            getOutputter().output(parentElement.getDocument(), new FileWriter(configurationFileName));
+            writeDocument(parentElement.getDocument(), configurationFileName);
           }
         }
       }
@@ -592,13 +591,13 @@ public final class UserToServiceConfigurationParser extends ConfigurationParser
         // add the users node
         rootElement.addContent(userServiceObject.toXML());
         // Appended at the end of the root and written at once, before the next user is handled.
-        getOutputter().output(rootElement.getDocument(), new FileWriter(configurationFileName));
+        writeDocument(rootElement.getDocument(), configurationFileName);
       }
     }
 
     // create response object JSON
     JSONObject jsonObject = new JSONObject();
-    jsonObject.put("adapter_id", applicationID);
+    jsonObject.put("application_id", applicationID);
     jsonObject.put("application_priviledge_added", true);
     return(jsonObject.toString());
   }
@@ -648,14 +647,14 @@ public final class UserToServiceConfigurationParser extends ConfigurationParser
           userServiceObject.removeUserApplication(applicationID);
           // The map and the file are both updated, and only when the file held the entry. A user
           // absent from the map is skipped even if the file lists it.
-          getOutputter().output(parentElement.getDocument(), new FileWriter(configurationFileName));
+          writeDocument(parentElement.getDocument(), configurationFileName);
         }
       }
     }
 
     // create response object JSON
     JSONObject jsonObject = new JSONObject();
-    jsonObject.put("adapter_id", applicationID);
+    jsonObject.put("application_id", applicationID);
     jsonObject.put("application_priviledge_removed", true);
     return(jsonObject.toString());
   }
@@ -693,7 +692,7 @@ public final class UserToServiceConfigurationParser extends ConfigurationParser
         if (userElement != null)
         {
           // see if user all ready has that adapter
-          XPath xAdapterPath = XPath.newInstance("/service_adapters/service_adapter[@adapter_id=$adapterID]");
+          XPath xAdapterPath = XPath.newInstance("service_adapters/service_adapter[@adapter_id=$adapterID]");
           xAdapterPath.setVariable("adapterID", adapterID);
           Element adapterElem = (Element) xAdapterPath.selectSingleNode(userElement);
           // Only when the lookup finds nothing is an enabled adapter entry added and the file
@@ -714,7 +713,7 @@ public final class UserToServiceConfigurationParser extends ConfigurationParser
             // As with applications, the user element is regenerated from the object and moved to
             // the end of the parent.
             parentElement.addContent(userServiceObject.toXML());
-            getOutputter().output(parentElement.getDocument(), new FileWriter(configurationFileName));
+            writeDocument(parentElement.getDocument(), configurationFileName);
 
           }
         }
@@ -738,7 +737,7 @@ public final class UserToServiceConfigurationParser extends ConfigurationParser
 
         // add the users node
         rootElement.addContent(userServiceObject.toXML());
-        getOutputter().output(rootElement.getDocument(), new FileWriter(configurationFileName));
+        writeDocument(rootElement.getDocument(), configurationFileName);
       }
     }
 
@@ -792,7 +791,7 @@ public final class UserToServiceConfigurationParser extends ConfigurationParser
 
           // remove adapter from user and write to the file
           userServiceObject.removeUserAdapter(adapterID);
-          getOutputter().output(parentElement.getDocument(), new FileWriter(configurationFileName));
+          writeDocument(parentElement.getDocument(), configurationFileName);
         }
       }
     }
