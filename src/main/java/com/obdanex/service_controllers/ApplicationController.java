@@ -138,7 +138,7 @@ public final class ApplicationController {
             sourceObject = applicationObject.getApplicationSource(runningOS);
             cssObject = applicationObject.getApplicationCSS(runningOS);
         } catch (Exception exception) {
-
+            throw new IOException("No source for application '" + applicationID + "' on '" + runningOS + "'", exception);
         }
         containerJSONObject.put("running_os", runningOS);
         containerJSONObject.put("service_key", serviceKey);

@@ -35,7 +35,7 @@ public class AJAXUtil
      * a base document to further the ajax call's return.
      * @return Document - This is a basic AJAX Document with minimal information in it.
      */
-    private static Document copyAjaxDoc()
+    private static synchronized Document copyAjaxDoc()
     {
         if(ajaxDoc == null)
         {
@@ -63,7 +63,7 @@ public class AJAXUtil
      * a record count root element.
      * @return Document - A copy of the script document with only its root element in it.
      */
-    private static Document copyScriptDoc()
+    private static synchronized Document copyScriptDoc()
     {
         if(scriptDoc == null)
         {

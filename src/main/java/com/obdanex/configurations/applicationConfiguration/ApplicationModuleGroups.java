@@ -159,8 +159,11 @@ public final class ApplicationModuleGroups
 		{
 			//	Load the code from disk and add it to the JSON object
 			SourceModuleObject moduleObject = sourceModules.get(moduleID);
-			// An unknown moduleID gives a null moduleObject, which throws NullPointerException
-			// here.
+			// An unknown moduleID returns null, as an unknown type does.
+			if(moduleObject == null)
+			{
+				return(null);
+			}
 			jsonApplicationModule.put("module_version", moduleObject.getModuleVersion());
 			jsonApplicationModule.put("module_executable", moduleObject.isModuleMain());
 			// Only js replies carry module_executable, which is taken from the module's main flag.
@@ -170,6 +173,10 @@ public final class ApplicationModuleGroups
 		{
 			//	Load the code from disk and add it to the JSON object
 			CSSModuleObject moduleObject = cssModules.get(moduleID);
+			if(moduleObject == null)
+			{
+				return(null);
+			}
 			jsonApplicationModule.put("module_version", moduleObject.getModuleVersion());
 			jsonApplicationModule.put("module_code", moduleObject.loadFromDisk(moduleObject.getModuleFileName(), moduleObject.isModuleDebug()));			
 		}

@@ -430,7 +430,7 @@ public class ApplicationObject
 	
 	/**
 	 * osName follows the same null rule as getModules. loadModuleCode returns null for an unknown
-	 * moduleType.
+	 * moduleType or moduleID.
 	 */
 	public JSONObject getModuleCode(String osName, String moduleType, String moduleID) throws JSONException, IOException
 	{
