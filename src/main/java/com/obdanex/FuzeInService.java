@@ -157,7 +157,7 @@ public abstract class FuzeInService extends HttpServlet
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException,IOException 
     {
 		String ajaxResponse = "";
-		String action = request.getParameter("action");
+		String action = (request.getParameter("action") == null) ? "" : request.getParameter("action");
 		String identificationKey = request.getParameter("identification_key");
 		
 		if(ServletFileUpload.isMultipartContent(request))
@@ -175,7 +175,7 @@ public abstract class FuzeInService extends HttpServlet
 			{		
 				System.out.println("Upload Exception: " + e.toString());
 				serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-				AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", e.toString()));				
+				ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", e.toString()));				
 			}
 		}
 		else
@@ -209,7 +209,7 @@ public abstract class FuzeInService extends HttpServlet
 					{	
 						System.out.println(e.toString());
 						serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-						AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", StackTraceUtil.getFuzeInStackTrace(e)));											
+						ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", StackTraceUtil.getFuzeInStackTrace(e)));											
 					}
 				}
 				else if(action.equals("get_server_messaging_configuration"))
@@ -245,7 +245,7 @@ public abstract class FuzeInService extends HttpServlet
 					{	
 						System.out.println(e.toString());
 						serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-						AJAXUtil.buildJsonResponse(true, JsonError.LoadError("002", StackTraceUtil.getFuzeInStackTrace(e)));											
+						ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("002", StackTraceUtil.getFuzeInStackTrace(e)));											
 					}							
 				}	
 				else if(action.equals("get_desktop_applications"))
@@ -258,7 +258,7 @@ public abstract class FuzeInService extends HttpServlet
 					{	
 						System.out.println(e.toString());
 						serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-						AJAXUtil.buildJsonResponse(true, JsonError.LoadError("002", StackTraceUtil.getFuzeInStackTrace(e)));											
+						ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("002", StackTraceUtil.getFuzeInStackTrace(e)));											
 					}							
 				}		
 				else if(action.equals("list_service_adapters"))
@@ -273,7 +273,7 @@ public abstract class FuzeInService extends HttpServlet
 					{	
 						System.out.println(e.toString());
 						serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-						AJAXUtil.buildJsonResponse(true, JsonError.LoadError("002", StackTraceUtil.getFuzeInStackTrace(e)));											
+						ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("002", StackTraceUtil.getFuzeInStackTrace(e)));											
 					}							
 				}
 				else if(action.equals("list_service_applications"))
@@ -296,7 +296,7 @@ public abstract class FuzeInService extends HttpServlet
 					{	
 						System.out.println(e.toString());
 						serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-						AJAXUtil.buildJsonResponse(true, JsonError.LoadError("002", StackTraceUtil.getFuzeInStackTrace(e)));											
+						ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("002", StackTraceUtil.getFuzeInStackTrace(e)));											
 					}							
 				}				
 				else if(action.equals("get_application_configuration"))
@@ -311,7 +311,7 @@ public abstract class FuzeInService extends HttpServlet
 					{	
 						System.out.println(e.toString());
 						serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-						AJAXUtil.buildJsonResponse(true, JsonError.LoadError("002", StackTraceUtil.getFuzeInStackTrace(e)));											
+						ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("002", StackTraceUtil.getFuzeInStackTrace(e)));											
 					}							
 				}							
 				else if(action.equals("load_remote_application"))
@@ -339,7 +339,7 @@ public abstract class FuzeInService extends HttpServlet
 					{	
 						System.out.println(e.toString());
 						serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-						AJAXUtil.buildJsonResponse(true, JsonError.LoadError("002", StackTraceUtil.getFuzeInStackTrace(e)));											
+						ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("002", StackTraceUtil.getFuzeInStackTrace(e)));											
 					}							
 				}	
 				else if(action.equals("retrieve_application_construct"))
@@ -354,7 +354,7 @@ public abstract class FuzeInService extends HttpServlet
 					{	
 						System.out.println(e.toString());
 						serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-						AJAXUtil.buildJsonResponse(true, JsonError.LoadError("002", StackTraceUtil.getFuzeInStackTrace(e)));											
+						ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("002", StackTraceUtil.getFuzeInStackTrace(e)));											
 					}							
 				}	
 				else if(action.equals("download_application_module"))
@@ -372,7 +372,7 @@ public abstract class FuzeInService extends HttpServlet
 					{	
 						System.out.println(e.toString());
 						serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-						AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", StackTraceUtil.getFuzeInStackTrace(e)));											
+						ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", StackTraceUtil.getFuzeInStackTrace(e)));											
 					}							
 				}				
 				else if(action.equals("download_application"))
@@ -390,7 +390,7 @@ public abstract class FuzeInService extends HttpServlet
 					{	
 						System.out.println(e.toString());
 						serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-						AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", StackTraceUtil.getFuzeInStackTrace(e)));											
+						ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", StackTraceUtil.getFuzeInStackTrace(e)));											
 					}							
 				}	
 				else if(action.equals("application_instantiated"))
@@ -411,7 +411,7 @@ public abstract class FuzeInService extends HttpServlet
 					{	
 						System.out.println(e.toString());
 						serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-						AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", StackTraceUtil.getFuzeInStackTrace(e)));											
+						ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", StackTraceUtil.getFuzeInStackTrace(e)));											
 					}							
 				}
 				else if(action.equals("shutdown_application"))
@@ -429,7 +429,7 @@ public abstract class FuzeInService extends HttpServlet
 					{	
 						System.out.println(e.toString());
 						serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-						AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", StackTraceUtil.getFuzeInStackTrace(e)));											
+						ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", StackTraceUtil.getFuzeInStackTrace(e)));											
 					}							
 				}
 				else if(action.equals("notify_service"))
@@ -437,7 +437,11 @@ public abstract class FuzeInService extends HttpServlet
 					try
 					{				
 						String requestData = request.getParameter("data");
-						if(requestData == null)
+						if(!identificationKey.equals(CommonData.getInstance().getServiceKey()))
+						{
+							ajaxResponse = JSONResponse.buildResponse(JsonError.LoadError("001", "The Identification Key is not this service's key, we cannot proceed any further"));
+						}
+						else if(requestData == null)
 						{
 							JSONObject jsonError = new JSONObject();
 							jsonError.put(ServiceConstants.SERVICE_STATUS, ServiceConstants.status.FAILED);	
@@ -467,7 +471,7 @@ public abstract class FuzeInService extends HttpServlet
 						{
 							serviceLogger.logEvent(ServiceLogConstants.EXCEPTION_NAME, e.getCause().toString());
 						}
-						AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", e.toString()));											
+						ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", e.toString()));											
 					}							
 				}
 				else
@@ -480,7 +484,7 @@ public abstract class FuzeInService extends HttpServlet
 					{	
 						System.out.println(e.toString());
 						serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-						AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", StackTraceUtil.getFuzeInStackTrace(e)));											
+						ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", StackTraceUtil.getFuzeInStackTrace(e)));											
 					}					
 				}
 			}
@@ -692,7 +696,7 @@ public abstract class FuzeInService extends HttpServlet
 				{	
 					System.out.println(e.toString());
 					serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-					AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", e.toString()));											
+					ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", e.toString()));											
 				}
 			}	
 			else if(apiMessage.equals("get_event_history"))
@@ -780,7 +784,7 @@ public abstract class FuzeInService extends HttpServlet
 				{	
 					System.out.println(e.toString());
 					serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-					AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", e.toString()));											
+					ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("001", e.toString()));											
 				}	
 			}
 			else if(apiMessage.equals("get_log_names"))
@@ -900,7 +904,7 @@ public abstract class FuzeInService extends HttpServlet
 				{	
 					System.out.println(e.toString());
 					serviceLogger.logException(StackTraceUtil.getFuzeInLoggableInfo(e));
-					AJAXUtil.buildJsonResponse(true, JsonError.LoadError("002", StackTraceUtil.getFuzeInStackTrace(e)));											
+					ajaxResponse = AJAXUtil.buildJsonResponse(true, JsonError.LoadError("002", StackTraceUtil.getFuzeInStackTrace(e)));											
 				}							
 			}	
 			else
@@ -987,7 +991,7 @@ public abstract class FuzeInService extends HttpServlet
 					try
 					{
 						String userID = ActiveSessionManager.getInstance().getSession(identificationKey).getUserID();
-						String fileName = fileItemStream.getName();
+						String fileName = new File(fileItemStream.getName()).getName();
 						File userDirectory = new File(new StringBuilder(uploadedFileSandbox).append(File.separatorChar).append(userID).toString());
 						
 						if(!userDirectory.exists())
@@ -1012,7 +1016,7 @@ public abstract class FuzeInService extends HttpServlet
 					finally
 					{
 						inputStream.close();
-						fileOutputStream.close();
+						DownloadHelper.close(fileOutputStream);
 					}							
 				}				
 			}
@@ -1253,10 +1257,10 @@ public abstract class FuzeInService extends HttpServlet
 		finally 
 		{
 			// Gently close streams.
-			outputStream.flush();
-			fileInputStream.close();
-			DownloadHelper.close(outputStream);
+			DownloadHelper.close(fileInputStream);
 			DownloadHelper.close(fileInput);
+			outputStream.flush();
+			DownloadHelper.close(outputStream);
 		}
 	}
 	

@@ -16,6 +16,7 @@ import java.util.TreeSet;
 import org.apache.commons.io.FileUtils;
 import org.jdom.xpath.XPath;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /*
@@ -96,25 +97,35 @@ public class PrivilegeJobsTest
 	public void batchGrantsAndWithdrawsAdaptersAndApplications() throws Exception
 	{
 		String batch = "{\"users\":" + users("rita") + ",\"adapters\":[\"echo_adapter\"],\"applications\":[\"notes\",\"guide\"]}";
-		JSONArray added = new JSONArray(ServiceHarness.post(Map.of(), "action", "notify_service", "identification_key", "k1", "data", "{\"message\":\"add_batch_priviledges\",\"data\":{\"data\":" + batch + "}}").text());
+		JSONArray added = new JSONArray(ServiceHarness.post(Map.of(), "action", "notify_service", "identification_key", ServiceHarness.serviceKey(), "data", "{\"message\":\"add_batch_priviledges\",\"data\":{\"data\":" + batch + "}}").text());
 		
 		assertEquals(3, added.length());
 		assertTrue(usersFileHolds("users/user[@user_id='rita']/service_adapters/service_adapter[@adapter_id='echo_adapter']"));
 		assertTrue(usersFileHolds("users/user[@user_id='rita']/application[@application_id='guide']"));
 		
-		ServiceHarness.post(Map.of(), "action", "notify_service", "identification_key", "k1", "data", "{\"message\":\"remove_batch_priviledges\",\"data\":{\"data\":{\"users\":" + users("rita") + ",\"applications\":[\"guide\"]}}}");
+		ServiceHarness.post(Map.of(), "action", "notify_service", "identification_key", ServiceHarness.serviceKey(), "data", "{\"message\":\"remove_batch_priviledges\",\"data\":{\"data\":{\"users\":" + users("rita") + ",\"applications\":[\"guide\"]}}}");
 		assertFalse(usersFileHolds("users/user[@user_id='rita']/application[@application_id='guide']"));
 		assertTrue(usersFileHolds("users/user[@user_id='rita']/application[@application_id='notes']"));
 	}
 	
 	@Test
-	public void batchWithoutUsersChangesNothing() throws Exception
+	public void refusedAndRepeatedGrantsChangeNothing() throws Exception
 	{
+		ServiceHarness.url();
 		String before = FileUtils.readFileToString(ServiceHarness.USERS_FILE, StandardCharsets.UTF_8);
-		String reply = ServiceHarness.post(Map.of(), "action", "notify_service", "identification_key", "k1", "data", "{\"message\":\"add_batch_priviledges\",\"data\":{\"data\":{\"users\":[],\"adapters\":[\"echo_adapter\"]}}}").text();
+		JSONObject noUsers = notifyService("{\"message\":\"add_batch_priviledges\",\"data\":{\"data\":{\"users\":[],\"adapters\":[\"echo_adapter\"]}}}");
+		String grant = "{\"message\":\"add_adapter_priviledges\",\"data\":{\"adapter_id\":\"echo_adapter\",\"users\":" + users("alice", "mallory") + "}}";
+		JSONObject otherKey = json("action", "notify_service", "identification_key", "k1", "data", grant);
 		
-		assertEquals("", reply);
+		assertEquals("FAILED", noUsers.getString("service_status"));
+		assertTrue(noUsers.getString("error_reason").contains("The 'users' parameter is required"));
+		assertEquals("001", otherKey.getString("error_code"));
 		assertEquals(before, FileUtils.readFileToString(ServiceHarness.USERS_FILE, StandardCharsets.UTF_8));
+		
+		notifyService(grant);
+		String granted = FileUtils.readFileToString(ServiceHarness.USERS_FILE, StandardCharsets.UTF_8);
+		notifyService(grant.replace(users("alice", "mallory"), users("alice")));
+		assertEquals(granted, FileUtils.readFileToString(ServiceHarness.USERS_FILE, StandardCharsets.UTF_8));
 	}
 	
 	@Test

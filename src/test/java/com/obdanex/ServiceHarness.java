@@ -1,6 +1,7 @@
 package com.obdanex;
 
 import com.obdanex.example.ExampleService;
+import com.obdanex.session_management.CommonData;
 
 import java.io.File;
 import java.io.InputStream;
@@ -107,9 +108,18 @@ public final class ServiceHarness
 		return(post(Map.of(), parameters).json());
 	}
 	
+	/*
+	The key FuzeIn gets when it registers the service, which notify_service asks for
+	*/
+	static String serviceKey() throws Exception
+	{
+		url();
+		return(CommonData.getInstance().getServiceKey());
+	}
+	
 	static JSONObject notifyService(String data) throws Exception
 	{
-		return(json("action", "notify_service", "identification_key", "k1", "data", data));
+		return(json("action", "notify_service", "identification_key", serviceKey(), "data", data));
 	}
 	
 	static Reply send(Map<String, String> headers, String contentType, byte[] body) throws Exception

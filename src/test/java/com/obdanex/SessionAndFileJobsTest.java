@@ -3,6 +3,7 @@ package com.obdanex;
 import static com.obdanex.ServiceHarness.json;
 import static com.obdanex.ServiceHarness.post;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,7 @@ public class SessionAndFileJobsTest
 	{
 		String data = new JSONObject().put("message", "download").put("data", new JSONObject().put("download_key", "d1").put("file_name", file.getPath())).toString();
 		
-		return(post(headers, "action", "notify_service", "identification_key", "k1", "data", data));
+		return(post(headers, "action", "notify_service", "identification_key", ServiceHarness.serviceKey(), "data", data));
 	}
 	
 	static File textFile() throws Exception
@@ -121,22 +122,30 @@ public class SessionAndFileJobsTest
 		assertEquals(404, download(new File(ServiceHarness.SAVED_FILES, "missing.txt"), Map.of()).status);
 	}
 	
+	static JSONObject upload(File sandbox, String fileName) throws Exception
+	{
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--XYZ\r\nContent-Disposition: form-data; name=\"identification_key\"\r\n\r\nupload-session\r\n"
+			+ "--XYZ\r\nContent-Disposition: form-data; name=\"upload_sandbox\"\r\n\r\n" + sandbox.getPath() + "\r\n"
+			+ "--XYZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\nContent-Type: text/plain\r\n\r\n"
+			+ TEXT + "\r\n--XYZ--\r\n").getBytes(StandardCharsets.UTF_8));
+		
+		return(ServiceHarness.send(Map.of(), "multipart/form-data; boundary=XYZ", body.toByteArray()).json());
+	}
+	
 	@Test
 	public void uploadStoresTheFileInTheUsersFolderOfTheSandbox() throws Exception
 	{
 		File sandbox = new File(ServiceHarness.FOLDER, "sandbox");
 		application("application_instantiated", "upload-session", "bob", "notes");
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--XYZ\r\nContent-Disposition: form-data; name=\"identification_key\"\r\n\r\nupload-session\r\n"
-			+ "--XYZ\r\nContent-Disposition: form-data; name=\"upload_sandbox\"\r\n\r\n" + sandbox.getPath() + "\r\n"
-			+ "--XYZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"notes.txt\"\r\nContent-Type: text/plain\r\n\r\n"
-			+ TEXT + "\r\n--XYZ--\r\n").getBytes(StandardCharsets.UTF_8));
-		
-		JSONObject description = ServiceHarness.send(Map.of(), "multipart/form-data; boundary=XYZ", body.toByteArray()).json();
+		JSONObject description = upload(sandbox, "notes.txt");
 		
 		assertEquals(true, description.getBoolean("upload_is_valid"));
 		assertEquals("bob", description.getString("user_id"));
 		assertEquals(20, description.getInt("file_size"));
 		assertEquals(TEXT, FileUtils.readFileToString(new File(sandbox, "bob/notes.txt"), StandardCharsets.UTF_8));
+		
+		assertEquals(new File(sandbox, "bob/escaped.txt").getAbsolutePath(), upload(sandbox, "../escaped.txt").getString("file_location"));
+		assertFalse(new File(sandbox, "escaped.txt").exists());
 	}
 }
