@@ -422,7 +422,10 @@ public abstract class FuzeInService extends HttpServlet
 					{
 						ShutdownApplication(identificationKey, userID, applicationID);
 						JSONObject jsonObject = ActiveSessionManager.getInstance().removeApplication(identificationKey, applicationID);
-						jsonObject.put(ServiceConstants.SERVICE_STATUS, ServiceConstants.status.SUCCESS);													
+						if(!jsonObject.has(ServiceConstants.SERVICE_STATUS))
+						{
+							jsonObject.put(ServiceConstants.SERVICE_STATUS, ServiceConstants.status.SUCCESS);													
+						}
 						ajaxResponse = jsonObject.toString();	
 					}
 					catch(Exception e)

@@ -70,7 +70,10 @@ public class SessionAndFileJobsTest
 	@Test
 	public void stoppingAnApplicationOfAnUnknownSessionFails() throws Exception
 	{
-		assertEquals("Identification key not found", application("shutdown_application", "never-started", "alice", "notes").getString("error_reason"));
+		JSONObject reply = application("shutdown_application", "never-started", "alice", "notes");
+		
+		assertEquals("FAILED", reply.getString("service_status"));
+		assertEquals("Identification key not found", reply.getString("error_reason"));
 	}
 	
 	@Test
