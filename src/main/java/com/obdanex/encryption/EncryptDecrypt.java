@@ -103,7 +103,7 @@ public class EncryptDecrypt {
 
     public static String calculateSHA1(String strPassword) {
         InputStream istream = null;
-        String strMD5Output = "";
+        String strSHA1Output = "";
 
         try {
             MessageDigest hash = MessageDigest.getInstance("SHA-1");
@@ -112,7 +112,7 @@ public class EncryptDecrypt {
             hash.update(strPassword.getBytes("UTF-8"));
             sha1hash = hash.digest();
             byte[] encoded = Base64.encodeBase64(sha1hash);
-            strMD5Output = new String(encoded);
+            strSHA1Output = new String(encoded);
         } catch (NoSuchAlgorithmException exception) {
             throw new RuntimeException("Could not find SHA-1 algorithm", exception);
         } catch (IOException exception) {
@@ -127,7 +127,7 @@ public class EncryptDecrypt {
             }
         }
 
-        return strMD5Output;
+        return strSHA1Output;
     }
 
     /**
@@ -145,10 +145,10 @@ public class EncryptDecrypt {
         try {
             MessageDigest hash = MessageDigest.getInstance("SHA-256");
             hash.reset();
-            byte[] sha1hash = new byte[40];
+            byte[] sha256hash = new byte[40];
             hash.update(strData.getBytes("UTF-8"));
-            sha1hash = hash.digest();
-            strOutput = new String(Hex.encodeHex(sha1hash));
+            sha256hash = hash.digest();
+            strOutput = new String(Hex.encodeHex(sha256hash));
         } catch (NoSuchAlgorithmException exception) {
             throw new RuntimeException("Could not find SHA-256 algorithm", exception);
         } catch (IOException exception) {

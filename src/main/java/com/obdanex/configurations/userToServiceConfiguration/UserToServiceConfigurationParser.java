@@ -83,15 +83,15 @@ public final class UserToServiceConfigurationParser extends ConfigurationParser
     XPath  xPath = XPath.newInstance("users/user");
     // The path is relative to the document, so the root element must be named users. Any other
     // root yields an empty list and an empty map.
-    List<Element> serverElements = xPath.selectNodes(getDocument(configurationFileName));
+    List<Element> userElements = xPath.selectNodes(getDocument(configurationFileName));
 
     // iterator through the user list
-    Iterator<Element> serversIterator = serverElements.iterator();
-    while (serversIterator.hasNext())
+    Iterator<Element> usersIterator = userElements.iterator();
+    while (usersIterator.hasNext())
     {
-      Element serverElement = serversIterator.next();
+      Element userElement = usersIterator.next();
       UserToServiceObject userObject = new UserToServiceObject();
-      userObject.parse(serverElement);
+      userObject.parse(userElement);
       // A duplicate user_id in the file replaces the earlier entry, so the last one wins.
       userObjectList.put(userObject.getUserID(), userObject);
     }
@@ -233,9 +233,9 @@ public final class UserToServiceConfigurationParser extends ConfigurationParser
   */
   public String getUsersForApplication(String applicationID) throws Exception
   {
-    XPath xAdaptersPath = XPath.newInstance("users/user/application[@application_id=$applicationID]");
-    xAdaptersPath.setVariable("applicationID", String.valueOf(applicationID));
-    List<Element> applicationList = xAdaptersPath.selectNodes(getDocument(configurationFileName));
+    XPath xApplicationsPath = XPath.newInstance("users/user/application[@application_id=$applicationID]");
+    xApplicationsPath.setVariable("applicationID", String.valueOf(applicationID));
+    List<Element> applicationList = xApplicationsPath.selectNodes(getDocument(configurationFileName));
 
     JSONArray jsonArray = new JSONArray();
 
@@ -335,20 +335,20 @@ public final class UserToServiceConfigurationParser extends ConfigurationParser
     if (jsonParams.has("applications"))
     {
       // extract array of applications
-      JSONArray jsonAdapters = jsonParams.getJSONArray("applications");
+      JSONArray jsonApplications = jsonParams.getJSONArray("applications");
 
       // loop through and try to add array of users
-      for (int iIndex=0; iIndex<jsonAdapters.length(); iIndex++)
+      for (int iIndex=0; iIndex<jsonApplications.length(); iIndex++)
       {
-        JSONObject jsonAdapterObject = new JSONObject();
-        jsonAdapterObject.put("users",          jsonParams.getJSONArray("users"));
-        jsonAdapterObject.put("application_id", jsonAdapters.getString(iIndex));
+        JSONObject jsonApplicationObject = new JSONObject();
+        jsonApplicationObject.put("users",          jsonParams.getJSONArray("users"));
+        jsonApplicationObject.put("application_id", jsonApplications.getString(iIndex));
 
         String response = "";
 
         try
         {
-          response = addApplicationPriviledge(jsonAdapterObject);
+          response = addApplicationPriviledge(jsonApplicationObject);
           // As with adapters, the failure of one application does not stop the rest of the batch.
           jsonArray.put(new JSONObject(response));
         }
@@ -356,7 +356,7 @@ public final class UserToServiceConfigurationParser extends ConfigurationParser
         {
           JSONObject jsonObject = new JSONObject();
           jsonObject.put("users",          jsonParams.getJSONArray("users"));
-          jsonObject.put("application_id", jsonAdapters.getString(iIndex));
+          jsonObject.put("application_id", jsonApplications.getString(iIndex));
           jsonObject.put("error_reason",   exception.toString());
           jsonArray.put(jsonObject);
         }
@@ -435,27 +435,27 @@ public final class UserToServiceConfigurationParser extends ConfigurationParser
     if (jsonParams.has("applications"))
     {
       // extract array of applications
-      JSONArray jsonAdapters = jsonParams.getJSONArray("applications");
+      JSONArray jsonApplications = jsonParams.getJSONArray("applications");
 
       // loop through and try to remove array of users
-      for (int iIndex=0; iIndex<jsonAdapters.length(); iIndex++)
+      for (int iIndex=0; iIndex<jsonApplications.length(); iIndex++)
       {
-        JSONObject jsonAdapterObject = new JSONObject();
-        jsonAdapterObject.put("users",          jsonParams.getJSONArray("users"));
-        jsonAdapterObject.put("application_id", jsonAdapters.getString(iIndex));
+        JSONObject jsonApplicationObject = new JSONObject();
+        jsonApplicationObject.put("users",          jsonParams.getJSONArray("users"));
+        jsonApplicationObject.put("application_id", jsonApplications.getString(iIndex));
 
         String response = "";
 
         try
         {
-          response = removeApplicationPriviledge(jsonAdapterObject);
+          response = removeApplicationPriviledge(jsonApplicationObject);
           jsonArray.put(new JSONObject(response));
         }
         catch (Exception exception)
         {
           JSONObject jsonObject = new JSONObject();
           jsonObject.put("users",          jsonParams.getJSONArray("users"));
-          jsonObject.put("application_id", jsonAdapters.getString(iIndex));
+          jsonObject.put("application_id", jsonApplications.getString(iIndex));
           jsonObject.put("error_reason",   exception.toString());
           jsonArray.put(jsonObject);
         }
