@@ -644,7 +644,7 @@ public abstract class FuzeInService extends HttpServlet
 						
 						String logEventUserID = "";
 						MultiValueMap multiValueMap = MultiValueMap.decorate(new TreeMap());
-						List<LogEvent> parsingResults = (List<LogEvent>)serviceLogParser.getTimeFrameEvents(calendarFrom, calendarTo);
+						List<LogEvent> parsingResults = serviceLogParser.getTimeFrameEvents(calendarFrom, calendarTo);
 						
 						for(LogEvent logEvent : parsingResults)
 						{

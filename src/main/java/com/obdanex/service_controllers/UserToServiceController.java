@@ -111,7 +111,6 @@ public final class UserToServiceController {
     JSONObject containerJSONObject = new JSONObject();
     
     try {
-      boolean userIsAdmin = true;
       JSONArray jsonArray = new JSONArray();
       UserToServiceObject userObject = 
           UserToServiceConfigurationParser.getInstance().getUser(userID);
@@ -200,7 +199,7 @@ public final class UserToServiceController {
       UserToServiceObject userObject = 
           UserToServiceConfigurationParser.getInstance().getUser(userID);
       if (userObject != null) {
-        JSONArray jsonPermissionObject = userObject.getServiceAdapters();
+        JSONArray jsonPermissionArray = userObject.getServiceAdapters();
         // Modules are fetched before any put, so if this lookup throws, nothing is added and an
         // empty object is returned.
         JSONObject jsonApplicationModules = 
@@ -212,8 +211,8 @@ public final class UserToServiceController {
 
         // The permissions key is present only when the user has service adapters, and it holds the
         // user's adapter array.
-        if (jsonPermissionObject != null) {
-          containerJSONObject.put("application_permissions", jsonPermissionObject);
+        if (jsonPermissionArray != null) {
+          containerJSONObject.put("application_permissions", jsonPermissionArray);
         }
       }
     } catch (JSONException exception) {

@@ -87,7 +87,6 @@ public class UserServiceAdapterObject
         }
     }
 
-    @SuppressWarnings("unchecked")
     public JSONObject toJSON() throws JSONException
     {
         JSONObject json = new JSONObject();
@@ -95,9 +94,9 @@ public class UserServiceAdapterObject
         JSONArray userPermissionAccessList = new JSONArray();
         // HashMap order is not defined, so the array order need not match the order the servers
         // were parsed in.
-        for(Iterator iterator = this.userServerPermissionAccessList.keySet().iterator() ; iterator.hasNext() ; )
+        for(Iterator<String> iterator = this.userServerPermissionAccessList.keySet().iterator() ; iterator.hasNext() ; )
         {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             userPermissionAccessList.put(this.userServerPermissionAccessList.get(key).toJSON());
         }
 
@@ -109,7 +108,6 @@ public class UserServiceAdapterObject
         return json;
     }
 
-    @SuppressWarnings("unchecked")
     public Element toXML()
     {
         Element elem = new Element("service_adapter");
@@ -117,9 +115,9 @@ public class UserServiceAdapterObject
         elem.setAttribute("adapter_id", this.adapterID);
         elem.setAttribute("enabled", Boolean.toString(this.adapterEnabled));
 
-        for(Iterator iterator = this.userServerPermissionAccessList.keySet().iterator() ; iterator.hasNext() ; )
+        for(Iterator<String> iterator = this.userServerPermissionAccessList.keySet().iterator() ; iterator.hasNext() ; )
         {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             // Each child is a server element, the form that parse selects.
             elem.addContent(this.userServerPermissionAccessList.get(key).toXML());
         }
@@ -132,11 +130,10 @@ public class UserServiceAdapterObject
      * 
      * @return list of the server access objects of this adapter
      */
-    @SuppressWarnings("unchecked")
     public ArrayList<UserApplicationServerAccessObject> getServers()
     {
         // A new list: changing it leaves the map alone, but the server objects are shared.
-        return new ArrayList(this.userServerPermissionAccessList.values());
+        return new ArrayList<UserApplicationServerAccessObject>(this.userServerPermissionAccessList.values());
     }
 
     /**
