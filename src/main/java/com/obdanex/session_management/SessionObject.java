@@ -16,7 +16,7 @@ public abstract class SessionObject {
   /**
    * Each session has its own formatter, and it formats the date only, without the time.
    */
-  DateFormat dateformat = DateFormat.getDateInstance(DateFormat.YEAR_FIELD);
+  DateFormat dateformat = DateFormat.getDateInstance(DateFormat.LONG);
   private String identificationKey;
   /**
    * The start time is fixed when the object is constructed.
